@@ -1,0 +1,27 @@
+package com.tornerix.touchcleaner;
+
+import android.animation.ValueAnimator;
+import android.widget.TextView;
+
+class TotalMsgsUpdateListener implements
+		android.animation.ValueAnimator.AnimatorUpdateListener {
+
+	final DeleteMessages fragment;
+	final TextView msgsValue;
+
+	TotalMsgsUpdateListener(DeleteMessages fragment, TextView msgsValue) {
+		this.fragment = fragment;
+		this.msgsValue = msgsValue;
+	}
+
+	/**
+	 * Writes each animated value as text. updateTotalMsgs parses this text as its next starting
+	 * point.
+	 */
+	@Override
+	public void onAnimationUpdate(ValueAnimator animation) {
+		msgsValue.setText(""
+				+ ((Integer) animation.getAnimatedValue()).intValue());
+	}
+
+}
