@@ -15,8 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ay;
-import android.support.v4.b.b;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,12 +194,12 @@ public class AutoNotificationReceiver extends BroadcastReceiver {
         // do not make PendingIntents distinct; FLAG_UPDATE_CURRENT refreshes the type extra.
         PendingIntent piDismiss = PendingIntent.getBroadcast(context, type, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        ay.d builder =
-                new ay.d(context).setSmallIcon(iconResId)
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context).setSmallIcon(iconResId)
                         .setContentTitle(title).setContentText(text)
-                        .setStyle(new ay.c().a(text))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                         .setAutoCancel(true)
-                        .setColor(b.b(context, R.color.colorMainDark))
+                        .setColor(ContextCompat.getColor(context, R.color.colorMainDark))
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setOnlyAlertOnce(true).setDeleteIntent(piDismiss);
         System.currentTimeMillis();

@@ -182,12 +182,12 @@ public class Dashboard extends Fragment implements View.OnClickListener {
 		arcView.a(new a.a_2(l.a.EFFECT_SPIRAL_OUT)
 		        .a(mSeriesRAMIndex)
 		        .b(0)
-		        .a(0)
+		        .a(0L)
 		        .a());
 		arcView.a(new a.a_2(l.a.EFFECT_SPIRAL_OUT)
 		        .a(mSeriesStorageIndex)
 		        .b(0)
-		        .a(0)
+		        .a(0L)
 		        .a());
 
 		
@@ -363,8 +363,8 @@ public class Dashboard extends Fragment implements View.OnClickListener {
 				tvStorageText.setText(convert2BetterUnit(temp,storageUnit)+ "/" + totalStorageTxt + " " + storageUnit);
 				tvStoragePercent.setText(storagePercent + "%");
 				
-				arcView.a(new a.a_2(storagePercent).a(mSeriesStorageIndex).a(100).b(1500).a());
-				arcView.a(new a.a_2(usagePercent).a(mSeriesRAMIndex).a(100).b(1500).a());
+				arcView.a(new a.a_2(storagePercent).a(mSeriesStorageIndex).a(100L).b(1500).a());
+				arcView.a(new a.a_2(usagePercent).a(mSeriesRAMIndex).a(100L).b(1500).a());
 
 				break;
 			default:

@@ -32,7 +32,7 @@ import android.os.Message;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.b;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -1500,17 +1500,17 @@ public class ObsoleteAPKs extends Fragment {
 				apkStatus.setText(fp_info.apkStatus);
 				if (fp_info.apkStatus.equals(context
 						.getString(R.string.duplicate))) {
-					apkStatus.setTextColor(b.b(
+					apkStatus.setTextColor(ContextCompat.getColor(
 							context, R.color.apk_status_red));
 				}
 				if (fp_info.apkStatus.equals(context
 						.getString(R.string.obsolete))) {
-					apkStatus.setTextColor(b.b(
+					apkStatus.setTextColor(ContextCompat.getColor(
 							context, R.color.apk_status_orange));
 				}
 				if (fp_info.apkStatus
 						.equals(context.getString(R.string.backup))) {
-					apkStatus.setTextColor(b.b(
+					apkStatus.setTextColor(ContextCompat.getColor(
 							context, R.color.apk_status_green));
 				}
 

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.CallLog.Calls;
+import android.content.SearchRecentSuggestionsProvider;
 import android.provider.SearchRecentSuggestions;
 import android.text.ClipboardManager;
 import android.view.View;
@@ -424,7 +425,7 @@ public class TouchCleaner extends Dialog implements
 					SearchRecentSuggestions suggestions =
 							new SearchRecentSuggestions(mContext,
 									"com.google.android.finsky.RecentSuggestionsProvider",
-									SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+									SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 					suggestions.clearHistory();
 
 				}catch(Exception e){}
@@ -433,7 +434,7 @@ public class TouchCleaner extends Dialog implements
 					SearchRecentSuggestions suggestions =
 							new SearchRecentSuggestions(mContext,
 									"com.google.android.finsky.RecentSuggestionsProvider",
-									SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+									SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 					suggestions.clearHistory();
 					
 				}catch(Exception e){}
@@ -444,7 +445,7 @@ public class TouchCleaner extends Dialog implements
 					SearchRecentSuggestions suggestions =
 							new SearchRecentSuggestions(mContext,
 									"com.android.vending.SuggestionsProvider",
-									SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+									SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 					suggestions.clearHistory();
 				} catch (Exception e) {
 				}

@@ -1,6 +1,8 @@
 package com.tornerix.touchcleaner;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +19,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
 import android.text.Html;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,13 +36,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-public class MainActivity extends ActionBarActivity {
+public class HomeActivity extends ActionBarActivity {
 	private DrawerLayout mDrawerLayout;
 	private ListView mDrawerList;
 	private ActionBarDrawerToggle mDrawerToggle;
@@ -47,6 +50,13 @@ public class MainActivity extends ActionBarActivity {
 	public static String title;
 	public static boolean openConfig = false;
 	private AdView adView;
+	private ProgressBar toolbarProgressBar;
+	public static boolean isKitKatPlus = isKitKatPlus();
+	// One repeating check per type; the index is also the alarm's request code.
+	private static final String[] AUTO_NOTIFICATION_TYPES = { AutoNotificationReceiver.CACHECLEAR_NI,
+			AutoNotificationReceiver.CLEANRAM_NI, AutoNotificationReceiver.DELETEOBSOLETEAPKS_NI };
+	private static final long[] AUTO_NOTIFICATION_INTERVALS = { AlarmManager.INTERVAL_HALF_DAY,
+			AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_DAY };
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,6 +64,8 @@ public class MainActivity extends ActionBarActivity {
 		// Window features must be requested before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);  
 		setContentView(R.layout.activity_main);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		toolbarProgressBar = (ProgressBar) findViewById(R.id.toolbarProgressBar);
 		setProgressBarIndeterminateVisibility(false);
 		title = getString(R.string.app_name);
 
@@ -124,6 +136,30 @@ public class MainActivity extends ActionBarActivity {
 		adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
 		adView.loadAd(adRequest);
 
+		AutoNotificationReceiver.initiateNotification(this);
+		new RateMe(this).show();
+		openNotifiedScreen(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		openNotifiedScreen(intent);
+	}
+
+	// A tapped auto notification (11, 12 or 13) opens the screen that clears what it reported.
+	private void openNotifiedScreen(Intent intent) {
+		switch (intent.getIntExtra(AutoNotificationReceiver.NOTIFICATION_TYPE, 0)) {
+		case 11:
+			selectItem(1);
+			break;
+		case 12:
+			selectItem(2);
+			break;
+		case 13:
+			selectItem(5);
+			break;
+		}
 	}
 
 	@Override
@@ -255,16 +291,8 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	public void selectItem(int position) {
-		// Positions follow the order of R.array.drawer_options. On KitKat and later, position 3
-		// only shows a toast and closes the drawer, so the current screen and title stay as they
-		// are.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && 
-				position == 3) {
-			Toast.makeText(this, R.string.message_cleaner_not_supported, Toast.LENGTH_LONG).show();
-			mDrawerLayout.closeDrawer(mDrawerList);
-			return;
-		}
-		if (position == 5) {
+		// Positions follow the order of R.array.drawer_options.
+		if (position == 6) {
 			TouchCleaner touchCleaner = new TouchCleaner(this);
 			touchCleaner.show();
 			touchCleaner.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -308,6 +336,9 @@ public class MainActivity extends ActionBarActivity {
 				fragment = new ClearCallLogs();
 				break;
 			case 5:
+				fragment = new ObsoleteAPKs();
+				break;
+			case 6:
 				fragment = new Dashboard();
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("show1TouchClean", true);
@@ -492,7 +523,7 @@ public class MainActivity extends ActionBarActivity {
 
 		rate5Stars.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Dashboard.openMarketApp(MainActivity.this, MainActivity.this.getPackageName());
+				HomeActivity.openMarketApp(HomeActivity.this, HomeActivity.this.getPackageName());
 				feedback.cancel();
 			}
 		});
@@ -515,5 +546,54 @@ public class MainActivity extends ActionBarActivity {
 	
 	public static boolean isKitKatPlus(){
 		return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT);
+	}
+
+	public void updateCurrItem(int position) {
+		mDrawerList.setItemChecked(position, true);
+	}
+
+	public void openDrawer() {
+		mDrawerLayout.openDrawer(mDrawerList);
+	}
+
+	// Background tasks call this too, so the change is posted to the UI thread.
+	public void setMyProgressBarVisibility(final boolean visible) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				toolbarProgressBar.setVisibility(visible ? View.VISIBLE : View.GONE);
+			}
+		});
+	}
+
+	public static void appendLog(String text) {
+		Log.d("TouchCleaner", text);
+	}
+
+	public static void openMarketApp(Context context, String appPackage) {
+		ClearAppsCache.openMarket(context, appPackage);
+	}
+
+	public static void openProApp(Context context) {
+		openMarketApp(context, context.getPackageName() + ".pro");
+	}
+
+	private static Intent autoNotificationIntent(Context context, int index) {
+		return new Intent(context, AutoNotificationReceiver.class)
+				.setAction(AutoNotificationReceiver.ACTION_NOTIFICATION)
+				.putExtra(AutoNotificationReceiver.NOTIFICATION_TYPE, AUTO_NOTIFICATION_TYPES[index]);
+	}
+
+	public static boolean checkAlarmUp(Context context) {
+		return PendingIntent.getBroadcast(context, 0, autoNotificationIntent(context, 0),
+				PendingIntent.FLAG_NO_CREATE) != null;
+	}
+
+	public static void enableAutoNotifications(Context context) {
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		for (int i = 0; i < AUTO_NOTIFICATION_TYPES.length; i++) {
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, autoNotificationIntent(context, i), 0);
+			alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis()
+					+ AUTO_NOTIFICATION_INTERVALS[i], AUTO_NOTIFICATION_INTERVALS[i], pendingIntent);
+		}
 	}
 }
