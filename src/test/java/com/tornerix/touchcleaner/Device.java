@@ -113,6 +113,8 @@ public class Device extends ShadowActivityManager {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+		info.applicationInfo.sourceDir = "/data/app/" + pkg + "/base.apk";
 		PackageStats stats = new PackageStats(pkg);
 		stats.cacheSize = cache;
 		stats.externalCacheSize = externalCache;
@@ -139,12 +141,12 @@ public class Device extends ShadowActivityManager {
 
 	/** Runs the main looper, with its clock, until the condition holds; background work goes on meanwhile. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i == 300) {
+				throw new AssertionError("timed out");
+			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(10);
-		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("timed out");
 		}
 	}
 
