@@ -2,7 +2,8 @@
  * Stand-in for the phone's SMS, call-log and contacts providers, which a device brings and
  * Robolectric does not. The start and the tests register one for each of the authorities "sms",
  * "call_log" and "com.android.contacts" and insert rows; it keeps them in memory and answers the
- * queries and deletes that DeleteMessages, ClearCallLogs and TouchCleaner make. The app itself
+ * queries and deletes that DeleteMessages, ClearCallLogs and TouchCleaner make, from
+ * several threads at once. The app itself
  * does not refer to it.
  */
 package com.android.providers;
@@ -32,7 +33,7 @@ public class PhoneDataProvider extends ContentProvider {
 
 	/** content://sms/BOX files the row in that box (sent, inbox, draft, failed). */
 	@Override
-	public Uri insert(Uri uri, ContentValues values) {
+	public synchronized Uri insert(Uri uri, ContentValues values) {
 		ContentValues row = new ContentValues(values);
 		row.put("_id", nextId++);
 		if ("sms".equals(uri.getAuthority())) {
@@ -43,7 +44,7 @@ public class PhoneDataProvider extends ContentProvider {
 	}
 
 	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String[] columns = projection != null ? projection
 				: rows.isEmpty() ? new String[] { "_id" } : rows.get(0).keySet().toArray(new String[0]);
 		MatrixCursor cursor = new MatrixCursor(columns);
@@ -58,7 +59,7 @@ public class PhoneDataProvider extends ContentProvider {
 
 	/** contacts/delete_usage clears every contact's last contact time; other URIs remove rows. */
 	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
+	public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
 		List<ContentValues> selected = select(uri, selection, selectionArgs);
 		if ("delete_usage".equals(uri.getLastPathSegment())) {
 			for (ContentValues row : selected) {

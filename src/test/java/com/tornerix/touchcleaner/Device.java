@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -140,14 +141,15 @@ public class Device extends ShadowActivityManager {
 	}
 
 	/** Runs the main looper, with its clock, until the condition holds; background work goes on meanwhile. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			if (i == 300) {
-				throw new AssertionError("timed out");
-			}
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(10);
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			LockSupport.parkNanos(10000000);
 		}
+		throw new AssertionError("timed out");
 	}
 
 	/** The texts a person sees on the screen, one line a view. */

@@ -185,6 +185,20 @@ public class HomeTest {
 		assertTrue(successful.isFinishing());
 	}
 
+	@Test
+	public void dashboardUnits() {
+		Dashboard dashboard = new Dashboard();
+		String[] units = { "B", "KB", "MB", "GB" };
+		long[] sizes = { 1023, 1024, 1048576, 1073741824 };
+		for (int i = 0; i < units.length; i++) {
+			assertEquals(units[i], dashboard.getDataSizeUnit(sizes[i]));
+		}
+		assertEquals("0", Dashboard.convert2BetterUnit(1000, "B"));
+		assertEquals("2", Dashboard.convert2BetterUnit(1536, "KB"));
+		assertEquals("3", Dashboard.convert2BetterUnit(3 << 20, "MB"));
+		assertEquals("1.5", Dashboard.convert2BetterUnit(1610612736L, "GB"));
+	}
+
 	static String text(android.app.Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
