@@ -338,12 +338,6 @@ public class HomeActivity extends ActionBarActivity {
 			case 5:
 				fragment = new ObsoleteAPKs();
 				break;
-			case 6:
-				fragment = new Dashboard();
-				Bundle bundle = new Bundle();
-				bundle.putBoolean("show1TouchClean", true);
-				fragment.setArguments(bundle);
-				break;
 			default:
 				break;
 			}
