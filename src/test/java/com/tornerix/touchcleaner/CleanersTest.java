@@ -15,21 +15,17 @@ import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 /** J3 apps cache, J4 RAM cleaner, J5 its ignore list, J8 obsolete APKs. */
-@RunWith(RobolectricTestRunner.class)
-public class CleanersTest {
+public class CleanersTest extends OnDevice {
 	HomeActivity home;
 
 	@Before
 	public void setUp() throws Exception {
-		Device.setUp();
 		home = HomeTest.home();
 	}
 

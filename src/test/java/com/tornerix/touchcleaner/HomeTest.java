@@ -15,21 +15,12 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1 launch, J2 home screen and navigation, J11 options menu, J14 rate-me prompt, J15 result screen. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-
-	@Before
-	public void setUp() throws Exception {
-		Device.setUp();
-	}
+public class HomeTest extends OnDevice {
 
 	static HomeActivity home() {
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();

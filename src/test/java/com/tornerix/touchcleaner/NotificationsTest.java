@@ -17,21 +17,17 @@ import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J12 app settings, J13 auto notifications. */
-@RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
+public class NotificationsTest extends OnDevice {
 	SharedPreferences prefs;
 	NotificationManager notifications;
 
 	@Before
 	public void setUp() throws Exception {
-		Device.setUp();
 		prefs = PreferenceManager.getDefaultSharedPreferences(Device.app());
 		notifications = Device.app().getSystemService(NotificationManager.class);
 	}

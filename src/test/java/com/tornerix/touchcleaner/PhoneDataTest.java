@@ -15,19 +15,15 @@ import android.provider.Telephony;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
 /** J6 delete messages, J7 clear call logs. */
-@RunWith(RobolectricTestRunner.class)
-public class PhoneDataTest {
+public class PhoneDataTest extends OnDevice {
 	HomeActivity home;
 
 	@Before
 	public void setUp() throws Exception {
-		Device.setUp();
 		home = HomeTest.home();
 	}
 

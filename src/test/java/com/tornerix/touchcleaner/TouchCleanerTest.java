@@ -13,21 +13,17 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 /** J9 1-Touch Cleaner, J10 its Configure screen. */
-@RunWith(RobolectricTestRunner.class)
-public class TouchCleanerTest {
+public class TouchCleanerTest extends OnDevice {
 	HomeActivity home;
 
 	@Before
 	public void setUp() throws Exception {
-		Device.setUp();
 		home = HomeTest.home();
 	}
 
