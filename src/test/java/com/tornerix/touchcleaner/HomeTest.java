@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import com.google.ads.AdView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** J1 launch, J2 home screen and navigation, J11 options menu, J14 rate-me prompt, J15 result screen. */
 public class HomeTest extends OnDevice {
@@ -76,6 +80,12 @@ public class HomeTest extends OnDevice {
 		assertEquals("2.5/4.0 GB", text(home, R.id.tvRAMText));
 		assertEquals("20.0/32.0 GB", text(home, R.id.tvStorageText));
 		assertEquals("62%", text(home, R.id.tvStoragePercent));
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.totalMem = 4 * Device.GB;
+		memory.availMem = Device.GB;
+		shadowOf(home.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("75%", text(home, R.id.tvRAMPercent));
 
 		int[] buttons = { R.id.clear_apps_cache_it, R.id.ram_cleaner_it, R.id.delete_messages_it, R.id.clear_call_logs_it, R.id.obsolete_apks_it };
 		Class<?>[] screens = { ClearAppsCache.class, RAMCleaner.class, DeleteMessages.class, ClearCallLogs.class, ObsoleteAPKs.class };
