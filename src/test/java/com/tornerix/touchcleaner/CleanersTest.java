@@ -2,7 +2,6 @@ package com.tornerix.touchcleaner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,8 +167,10 @@ public class CleanersTest extends OnDevice {
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		assertResult("APKs Deleted");
 		assertFalse(new File(root, "old.apk").exists());
+		// Of the two backups, the duplicate goes and the backup stays.
+		assertTrue(new File(root, "Backup/old.apk").exists() ^ new File(root, "Download/back_up/old.apk").exists());
 		assertEquals(1, apks.itemsAdapter.getCount());
-		assertNotNull(apks.itemsAdapter.getItem(0));
+		assertEquals("Backup", apks.itemsAdapter.getItem(0).apkStatus);
 	}
 
 	@Test
