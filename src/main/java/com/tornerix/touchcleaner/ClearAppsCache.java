@@ -244,65 +244,70 @@ public class ClearAppsCache extends Fragment {
 								messageHandler.sendEmptyMessage(5);
 							} else {
 								totalAppsG = allApps.size();
+								// One observer takes every package's sizes. Its callbacks come on
+								// several threads at once, so it takes them one at a time.
+								final IPackageStatsObserver.Stub sizeObserver = new IPackageStatsObserver.Stub() {
+									@SuppressLint("NewApi") 
+									@Override
+									public synchronized void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
+										totalCache = totalIntCache + totalExtCache;
+										if (appNewInstance) {
+											updateStatus(pStats.packageName, false);
+										}	
+										ArrayList<Long> sizes = new ArrayList<Long> ();
+										sizes.add(pStats.cacheSize);
+										totalIntCache += sizes.get(0);
+										// Slot 1 is reserved first so sizes.get(1) always
+										// exists. On API 11+ the external size is inserted
+										// at index 1, giving [internal, external, 0]; below
+										// 11 the list stays [internal, 0].
+										sizes.add(0L);
+										if (Build.VERSION.SDK_INT >= 11) {
+											sizes.add(1, pStats.externalCacheSize);
+											totalExtCache += sizes.get(1);
+										}
+										actualSizeMap.put(pStats.packageName, (ArrayList<Long>)sizes);
+										// The callbacks arrive separately for each package,
+										// so a shared countdown is the only sign that the
+										// last one has arrived. Failed lookups come here too,
+										// with empty sizes, so a package that throws cannot
+										// hold up the final step.
+										totalAppsG -= 1;
+										// This block runs only for the last callback. It
+										// builds apps and extApps from actualSizeMap, sorts
+										// them, and hands off to the handler (message 3) to
+										// build the list on the UI thread.
+										if (totalAppsG <= 0) {
+											// The mapping takes the unticked caches off, so
+											// the listed totals are added after it.
+											totalCache = 0;
+											mapTheAppsAndGenExtApps();
+											totalCache += totalIntCache + totalExtCache;
+											Collections.sort(apps, comparator);
+											Collections.sort(extApps, comparator);
+											Collections.sort(allApps, comparator);
+											messageHandler.sendEmptyMessage(3);
+											if (appNewInstance) {
+												updateStatus("Done!", false);
+											}
+										}
+									}
+								};
 								for (int i = 0; i < allApps.size(); i++) {
 									PackageManager p = getActivity().getPackageManager();
 									try {
 										// getPackageSizeInfo is looked up by reflection for each
-										// package. If the lookup or the call throws, the countdown
-										// still goes down by one for that package.
+										// package. If the lookup or the call throws, the package
+										// is counted down with empty sizes.
 										Method sizeSignature = p.getClass().getMethod("getPackageSizeInfo", new Class[] {String.class, IPackageStatsObserver.class});
 										try {
-											sizeSignature.invoke(p, new Object[] { allApps.get(i).pname, new IPackageStatsObserver.Stub() {
-																						@SuppressLint("NewApi") 
-																						@Override
-																						public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
-																							totalCache = totalIntCache + totalExtCache;
-																							if (appNewInstance) {
-																								updateStatus(pStats.packageName, false);
-																							}	
-																							ArrayList<Long> sizes = new ArrayList<Long> ();
-																							sizes.add(pStats.cacheSize);
-																							totalIntCache += sizes.get(0);
-																							// Slot 1 is reserved first so sizes.get(1) always
-																							// exists. On API 11+ the external size is inserted
-																							// at index 1, giving [internal, external, 0]; below
-																							// 11 the list stays [internal, 0].
-																							sizes.add(0L);
-																							if (Build.VERSION.SDK_INT >= 11) {
-																								sizes.add(1, pStats.externalCacheSize);
-																								totalExtCache += sizes.get(1);
-																							}
-																							actualSizeMap.put(pStats.packageName, (ArrayList<Long>)sizes);
-																							// The callbacks arrive separately for each package,
-																							// so a shared countdown is the only sign that the
-																							// last one has arrived. Failed lookups also
-																							// decrement it, so a package that throws cannot hold
-																							// up the final step.
-																							totalAppsG -= 1;
-																							// This block runs only for the last callback. It
-																							// builds apps and extApps from actualSizeMap, sorts
-																							// them, and hands off to the handler (message 3) to
-																							// build the list on the UI thread.
-																							if (totalAppsG <= 0) {																					
-																								mapTheAppsAndGenExtApps();
-																								totalCache = totalIntCache + totalExtCache;
-																								Collections.sort(apps, comparator);
-																								Collections.sort(extApps, comparator);
-																								Collections.sort(allApps, comparator);
-																								messageHandler.sendEmptyMessage(3);
-																								if (appNewInstance) {
-																									updateStatus("Done!", false);
-																								}
-																							}
-																						}
-				           															}
-				           											 });
+											sizeSignature.invoke(p, new Object[] { allApps.get(i).pname, sizeObserver });
 										} catch (Exception e) {
-											totalAppsG -= 1;
+											sizeObserver.onGetStatsCompleted(new PackageStats(allApps.get(i).pname), false);
 											e.printStackTrace();
 										}
 									} catch (Exception e) {
-										totalAppsG -= 1;
+										sizeObserver.onGetStatsCompleted(new PackageStats(allApps.get(i).pname), false);
 										e.printStackTrace();
 									}
 								}
@@ -1139,7 +1144,7 @@ public class ClearAppsCache extends Fragment {
 		    		for (int i = 1; i < itemsAdapter.getGroupCount(); i++) {
 			    		i1 = itemsAdapter.getGroup(i);
 			    		if (i1.selected) { 
-					    	publishProgress("System", i + "");
+					    	publishProgress(i1.appname, i + "");
 					    	deleteAppCache(i1.pname, getActivity());
 			    		}
 			    	}
@@ -1441,10 +1446,13 @@ public class ClearAppsCache extends Fragment {
 	    }
 	    
 	    /**
-	     * On API 23+ row 0 stays unchecked and is left out of the total, matching message 3. This
-	     * assumes the list has at least the system row.
+	     * On API 23+ row 0 stays unchecked and is left out of the total, matching message 3. An
+	     * empty list, before a scan ends or with no caches, has nothing to select.
 	     */
 	    public void selectAll() {
+	    	if (items.isEmpty()) {
+	    		return;
+	    	}
 	    	totalCache = 0;
 	    	if (marshmallowAndAbove) {
 	    		items.get(0).selected = false;

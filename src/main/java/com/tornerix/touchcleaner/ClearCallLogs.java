@@ -44,6 +44,8 @@ public class ClearCallLogs extends Fragment {
 	 * fragment.
 	 */
 	static int clear_data_count = 0;
+	/** Set when a clear of the current run was refused, so no success is shown for it. */
+	boolean clearFailed = false;
 	private static int ANDROID_VERSION = Build.VERSION.SDK_INT;
 	/**
 	 * clearCallLog treats this value as a request to clear contact usage instead of deleting call
@@ -248,8 +250,12 @@ public class ClearCallLogs extends Fragment {
 		bnClear.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
+				// A tap while a clear still runs is ignored, so its tasks are counted to the end.
+				if (clear_data_count > 0)
+					return;
 				clear_data_count = 0; // initialize data count each time user
 										// presses 'Clear' button
+				clearFailed = false;
 
 				if (chkDialled.isChecked()) {
 					// All increments happen in this click handler on the main thread, before any
@@ -444,6 +450,7 @@ public class ClearCallLogs extends Fragment {
 			Cursor c = contentResolver.query(uri, null, SELECTION,
 					selectionArgs, null);
 			totalCount = c.getCount();
+			c.close();
 		} catch (Exception e) {
 		}
 
@@ -452,7 +459,7 @@ public class ClearCallLogs extends Fragment {
 
 	/**
 	 * Deletes every call log row whose TYPE equals tableNumber and returns the number of rows
-	 * deleted, or 0 on failure or for CALL_FREQUENT_TYPE.
+	 * deleted, -1 on failure, or 0 for CALL_FREQUENT_TYPE.
 	 */
 	public static int clearCallLog(int tableNumber, Context context) {
 		int rowsDeleted = 0;
@@ -469,6 +476,7 @@ public class ClearCallLogs extends Fragment {
 				rowsDeleted = contentResolver.delete(callContentUri, where,
 						args);
 			} catch (Exception ex) {
+				rowsDeleted = -1;
 			}
 		}
 		return rowsDeleted;
@@ -570,14 +578,18 @@ public class ClearCallLogs extends Fragment {
 				return callLogType;
 			}
 
-			clearCallLog(type, getActivity());
-
-			return callLogType;
+			// A refused delete leaves the category's count as it was.
+			return clearCallLog(type, getActivity()) < 0 ? "failed" : callLogType;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 
+			// The screen was left while clearing: only the count of running clears is kept.
+			if (getActivity() == null) {
+				clear_data_count--;
+				return;
+			}
 			if (result.equals("dialled")) {
 				LinearLayout dialledCallLayout = (LinearLayout) ClearCallLogs.this
 						.getActivity().findViewById(R.id.dialledCallLayout);
@@ -608,18 +620,21 @@ public class ClearCallLogs extends Fragment {
 						.setText("0");
 				totalCallLogs -= freqCalledCount;
 				freqCalledCount = 0;
+			} else if (result.equals("failed")) {
+				clearFailed = true;
 			}
 
 			updateTotalCallLogs();
 
 			clear_data_count--; // one clear task fewer still running
 			
-			// Only the last clear task to finish hides the progress bar and opens the result
-			// screen.
+			// Only the last clear task to finish hides the progress bar and, unless a clear was
+			// refused, opens the result screen.
 			if(clear_data_count <= 0)
 				try {
 					((HomeActivity)getActivity()).setMyProgressBarVisibility(false);
-					messageHandler.sendEmptyMessage(27);
+					if (!clearFailed)
+						messageHandler.sendEmptyMessage(27);
 				} catch (Exception e) {
 				}
 		}

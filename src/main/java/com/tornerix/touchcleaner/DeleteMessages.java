@@ -512,6 +512,9 @@ public class DeleteMessages extends Fragment{
         }
         
         protected void onPostExecute(Integer count){
+        		// The screen was left while deleting: its views are gone.
+        		if(getActivity()==null)
+        			return;
         		if(messageType.equals("sent")){
         			((TextView)getActivity().findViewById(R.id.smsSentLayout).findViewById(R.id.count)).setText("0");
         			totalMsgs -= smsSentCount;

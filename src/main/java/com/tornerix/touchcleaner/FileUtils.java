@@ -16,19 +16,24 @@ import java.util.zip.GZIPOutputStream;
 public class FileUtils {
 	/**
 	 * Writes the list with Java serialization through gzip, so every element must be Serializable.
-	 * An IOException is swallowed and not printed, so a failed save goes unnoticed.
+	 * Returns false when the save fails, which may leave a partial file behind.
 	 */
-	public void saveArray(String filename, List storeList) {
+	public boolean saveArray(String filename, List storeList) {
 
+        ObjectOutputStream oos = null;
         try {
             FileOutputStream fos = new FileOutputStream(filename);
             GZIPOutputStream gos = new GZIPOutputStream(fos);
-            ObjectOutputStream oos = new ObjectOutputStream(gos);
+            oos = new ObjectOutputStream(gos);
             oos.writeObject(storeList);
             oos.flush();
             oos.close();
+            return true;
         } catch (IOException e) {
             e.getStackTrace();
+            return false;
+        } finally {
+            try { if (oos != null) oos.close(); } catch (IOException e) { }
         }
     }
 
@@ -38,9 +43,10 @@ public class FileUtils {
     public List loadArray(String arrayName) {
 
         List tempList = null;
+        FileInputStream fis = null;
 
         try {
-            FileInputStream fis = new FileInputStream(arrayName);
+            fis = new FileInputStream(arrayName);
             GZIPInputStream gis = new GZIPInputStream(fis);
             ObjectInputStream ois = new ObjectInputStream(gis);
 
@@ -50,6 +56,8 @@ public class FileUtils {
 
         } catch (Exception e) {
            e.getStackTrace();
+        } finally {
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
 
         return tempList;

@@ -208,6 +208,7 @@ public class HomeActivity extends ActionBarActivity {
 			try{
 				LinearLayout layout = (LinearLayout)findViewById(R.id.adMobLayout);
 				layout.removeView(adView);
+				adView.destroy();
 				adView = new AdView(this, AdSize.SMART_BANNER, "YOUR_ADMOB_PUBLISHER_ID");
 				layout.addView(adView);
 				AdRequest adRequest = new AdRequest();

@@ -222,7 +222,8 @@ public class ObsoleteAPKs extends Fragment {
 
 							tempApps = getObsoleteAPKs();
 							if (userTerminatedOp) {
-								return;
+								// The result is dropped, and the next refresh scans again.
+								userTerminatedOp = false;
 							} else {
 								// apps and allApps point to the same list. The adapter works on
 								// its own copy made in itemsChanged, so removing rows there leaves
@@ -234,6 +235,8 @@ public class ObsoleteAPKs extends Fragment {
 								messageHandler.sendEmptyMessage(3);
 							}
 						} catch (Exception e) {
+							// A failed scan still ends: the last list stays and the loader goes.
+							messageHandler.sendEmptyMessage(3);
 						}
 						threadRunning = false;
 					}
@@ -646,7 +649,6 @@ public class ObsoleteAPKs extends Fragment {
 							FPInfo info = packageInfoFromApk(apkFile);
 							if (info != null) {
 								apks.add(info);
-								totalAPKsSize += info.codeSize;
 								if (appNewInstance) {
 									updateStatus(apkFile.getAbsolutePath(), false);
 								}

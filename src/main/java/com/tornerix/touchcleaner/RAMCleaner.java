@@ -156,21 +156,23 @@ public class RAMCleaner extends Fragment {
 				CheckBox multipleOption = (CheckBox) view.findViewById(R.id.multipleOption);
 				TextView appname = (TextView) view.findViewById(R.id.appName);
 				TextView ram = (TextView) view.findViewById(R.id.ram);
+				// The row is taken from the adapter, which holds the list on screen while a
+				// rescan prepares the next one.
 				
-				((RAMInfo) apps.get(position)).selected = !multipleOption.isChecked();
+				itemsAdapter.getItem(position).selected = !multipleOption.isChecked();
 				multipleOption.setChecked(!multipleOption.isChecked());
 				
-				if (((RAMInfo) apps.get(position)).selected) {
+				if (itemsAdapter.getItem(position).selected) {
 					appname.setTextColor(getResources().getColor(R.color.ram_appName));
 					ram.setTextColor(getResources().getColor(R.color.ram_size));
 					
-					totalFreeableRAM += ((RAMInfo) apps.get(position)).ram;
+					totalFreeableRAM += itemsAdapter.getItem(position).ram;
 				}
 				else {
 					appname.setTextColor(getResources().getColor(R.color.ram_disabled));
 					ram.setTextColor(getResources().getColor(R.color.ram_disabled));
 					
-					totalFreeableRAM -= ((RAMInfo) apps.get(position)).ram;
+					totalFreeableRAM -= itemsAdapter.getItem(position).ram;
 				}
 				
 				updateFreeRAM();
@@ -291,7 +293,7 @@ public class RAMCleaner extends Fragment {
 								PackageInfo pi = new PackageInfo();
 								try {         
 									ai = packageManager.getApplicationInfo(pkgName, 0);
-									pi = packageManager.getPackageInfo(pkgName, 0);
+									pi = packageManager.getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
 								} catch (Exception e) {}
 	
 								if (ai != null && pi != null) {
@@ -359,7 +361,10 @@ public class RAMCleaner extends Fragment {
 						// The worker thread only prepares the new list. The adapter and views are
 						// updated when message 1 reaches the handler on the main thread.
 						messageHandler.sendEmptyMessage(1);
-					} catch (Exception e) {/*Error*/}
+					} catch (Exception e) {
+						// A failed scan still ends: the last list stays and the loader goes.
+						messageHandler.sendEmptyMessage(1);
+					}
 				}
 			}).start();
 		}	
@@ -451,9 +456,10 @@ public class RAMCleaner extends Fragment {
 					addToIgnoreList(currItem.pname);
 				}
 				
-				// A whitelisted entry leaves the list at once, and its ram leaves the freeable
-				// total.
-				totalFreeableRAM -= currItem.ram;
+				// A whitelisted entry leaves the list at once, and its ram, if selected, leaves the
+				// freeable total.
+				if (currItem.selected)
+					totalFreeableRAM -= currItem.ram;
 				apps.remove(currSelected.position);
 				itemsAdapter.itemsChanged(apps);
 				updateFreeRAM();
@@ -928,6 +934,8 @@ public class RAMCleaner extends Fragment {
 					for (int i = 0; i < lastApps.size(); i++) {
 						if (((RAMInfo) lastApps.get(i)).pname.compareToIgnoreCase(curItem.pname) == 0) {
 							curItem.selected = ((RAMInfo) lastApps.get(i)).selected;
+							// Restored once, so a later toggle of the row stays.
+							lastApps.remove(i);
 							break;
 						}
 					}

@@ -36,6 +36,8 @@ public class TouchCleaner extends Dialog implements
 	TextView touchCleanerInfo;
 	Context mContext;
 	private static int count=0;
+	/** Set when a call-log clear of this run was refused, so no success is shown for it. */
+	private boolean cleanFailed = false;
 
 	private ProgressDialog progressDialog;
 
@@ -166,6 +168,7 @@ public class TouchCleaner extends Dialog implements
 		// The counter is static and shared by every instance. It is reset here, and each queued
 		// action adds one before any of them can finish.
 		count = 0;
+		cleanFailed = false;
 		SharedPreferences generalSettings = mContext.getSharedPreferences(
 				"GeneralSettings", 0);
 		SharedPreferences callLogSettings = mContext.getSharedPreferences(
@@ -217,14 +220,6 @@ public class TouchCleaner extends Dialog implements
 						new String[] { "clear_browser_history" });
 			else
 				new performTask().execute("clear_browser_history");
-		}
-
-		// Clear Clip Board
-		if (generalSettings.getBoolean("clear_clipboard", true)) {
-			// The clipboard is cleared right away on the click thread, so it never goes through
-			// performTask. It takes back its own count itself.
-			count++;
-			clearClipboard();
 		}
 
 		// Clear Market History
@@ -329,6 +324,14 @@ public class TouchCleaner extends Dialog implements
 						new String[] { "sms_failed" });
 			else
 				new performTask().execute("sms_failed");
+		}
+		// Clear Clip Board
+		if (generalSettings.getBoolean("clear_clipboard", true)) {
+			// The clipboard is cleared right away on the click thread, so it never goes through
+			// performTask. It takes back its own count itself, after every task is queued, so it
+			// ends the process only when it is the sole clean-up.
+			count++;
+			clearClipboard();
 		}
 		// onPostExecute runs on the main thread, so no task can count down before this method
 		// returns. With nothing queued, no progress dialog is shown.
@@ -497,11 +500,11 @@ public class TouchCleaner extends Dialog implements
 			} else if (actionType.equals("clear_market_history")) {
 				clearMarketHistory();
 			} else if (actionType.equals("dialled")) {
-				ClearCallLogs.clearCallLog(Calls.OUTGOING_TYPE, mContext);
+				cleanFailed |= ClearCallLogs.clearCallLog(Calls.OUTGOING_TYPE, mContext) < 0;
 			} else if (actionType.equals("received")) {
-				ClearCallLogs.clearCallLog(Calls.INCOMING_TYPE, mContext);
+				cleanFailed |= ClearCallLogs.clearCallLog(Calls.INCOMING_TYPE, mContext) < 0;
 			} else if (actionType.equals("missed")) {
-				ClearCallLogs.clearCallLog(Calls.MISSED_TYPE, mContext);
+				cleanFailed |= ClearCallLogs.clearCallLog(Calls.MISSED_TYPE, mContext) < 0;
 			} else if (actionType.equals("freqcall") && Build.VERSION.SDK_INT>=16) {
 				ClearCallLogs.clearCallLog(ClearCallLogs.CALL_FREQUENT_TYPE, mContext);
 			} else if (actionType.equals("sms_sent")) {
@@ -519,7 +522,7 @@ public class TouchCleaner extends Dialog implements
 
 		protected void onPostExecute(Integer result) {
 			// Whichever task finishes last closes the progress dialog, shows the result screen and
-			// the toast, and dismisses this dialog.
+			// the toast unless a call-log clear was refused, and dismisses this dialog.
 			count--;
 			if (count <= 0) {
 				// Failures here are swallowed, so the toast and dismiss below still happen.
@@ -530,11 +533,13 @@ public class TouchCleaner extends Dialog implements
 							Successful.class);
 					OneTouchIntent.putExtra("text",
 							mContext.getString(R.string.one_touch_cleaned));
-					mContext.startActivity(OneTouchIntent);
+					if (!cleanFailed)
+						mContext.startActivity(OneTouchIntent);
 				} catch (Exception e) {
 				}
-				Toast.makeText(mContext, mContext.getString(R.string.success),
-						Toast.LENGTH_SHORT).show();
+				if (!cleanFailed)
+					Toast.makeText(mContext, mContext.getString(R.string.success),
+							Toast.LENGTH_SHORT).show();
 				dismiss();
 			}
 		}

@@ -8,13 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,6 +94,27 @@ public class CleanersTest extends OnDevice {
 		Device.waitFor(() -> !maps.exists() && !cache.threadRunning);
 	}
 
+	/** A phone that refuses every size lookup, as Android 8 and later do. */
+	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+	public static class NoPackageSizes extends ShadowApplicationPackageManager {
+		@Implementation
+		protected void getPackageSizeInfoAsUser(String packageName, int userId, IPackageStatsObserver observer) {
+			throw new UnsupportedOperationException("getPackageSizeInfoAsUser");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoPackageSizes.class)
+	public void appsCacheWithoutSizesClosesItsLoaderAndSelectsNothing() throws Exception {
+		home.selectItem(1);
+		ClearAppsCache cache = (ClearAppsCache) HomeTest.screen(home);
+		Device.waitFor(() -> cache.customLoader.getVisibility() == View.GONE);
+		assertEquals(0, cache.itemsAdapter.getGroupCount());
+		shadowOf(home).clickMenuItem(R.id.action_select_all_none);
+		shadowOf(home).clickMenuItem(R.id.action_select_all_none);
+		assertEquals("0", HomeTest.text(home, R.id.clearCacheValue));
+	}
+
 	RAMCleaner openRAMCleaner(int rows) throws Exception {
 		home.selectItem(2);
 		RAMCleaner ram = (RAMCleaner) HomeTest.screen(home);
@@ -102,6 +133,44 @@ public class CleanersTest extends OnDevice {
 		home.findViewById(R.id.cleanRAM).performClick();
 		assertResult("RAM Cleaned");
 		assertEquals("com.example.mail", shadowOf(home.getSystemService(ActivityManager.class)).getBackgroundPackage());
+	}
+
+	@Test
+	public void ramCleanerKeepsAToggleMadeAfterARescan() throws Exception {
+		RAMCleaner ram = openRAMCleaner(2);
+		ListView list = (ListView) home.findViewById(R.id.appList);
+		list.performItemClick(ram.itemsAdapter.getView(0, null, list), 0, 0);
+		shadowOf(home).clickMenuItem(R.id.action_refresh);
+		Device.waitFor(() -> !ram.refreshing);
+		View mail = ram.itemsAdapter.getView(0, null, list);
+		assertFalse(((CheckBox) mail.findViewById(R.id.multipleOption)).isChecked());
+		list.performItemClick(mail, 0, 0);
+		assertTrue(((CheckBox) ram.itemsAdapter.getView(0, null, list).findViewById(R.id.multipleOption)).isChecked());
+	}
+
+	/** Signatures come only when asked for, as on a phone. */
+	@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+	public static class SignaturesOnRequest extends ShadowApplicationPackageManager {
+		@Implementation
+		protected PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+			PackageInfo info = super.getPackageInfo(packageName, flags);
+			info.signatures = (flags & PackageManager.GET_SIGNATURES) != 0 ? info.signatures : null;
+			return info;
+		}
+	}
+
+	@Test
+	@Config(shadows = SignaturesOnRequest.class)
+	public void ramCleanerLeavesAppsSignedLikeThePlatformAlone() throws Exception {
+		Signature platformKey = new Signature("0102");
+		PackageInfo platform = new PackageInfo();
+		platform.packageName = "android";
+		platform.signatures = new Signature[] { platformKey };
+		shadowOf(home.getPackageManager()).installPackage(platform);
+		Device.install("com.example.phone", "Phone", 0, 0, 103, 60 << 10);
+		shadowOf(home.getPackageManager()).getInternalMutablePackageInfo("com.example.phone").signatures = new Signature[] { platformKey };
+		shadowOf(home.getSystemService(ActivityManager.class)).setServices(Device.SERVICES);
+		openRAMCleaner(2);
 	}
 
 	@Test

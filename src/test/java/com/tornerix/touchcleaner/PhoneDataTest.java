@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.widget.TextView;
+
+import com.android.providers.PhoneDataProvider;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -64,13 +69,28 @@ public class PhoneDataTest extends OnDevice {
 		assertEquals("Messages Deleted", result.getStringExtra("text"));
 	}
 
-	@Test
-	public void declinedSmsRoleDeletesNothing() throws Exception {
+	void askToDeleteAllMessages() {
 		home.selectItem(3);
 		HomeTest.screen(home);
 		Device.waitFor(() -> "7".equals(HomeTest.text(home, R.id.msgsValue)));
 		home.findViewById(R.id.delete_selected_messages_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
+	}
+
+	@Test
+	public void leavingMessagesWhileTheyAreDeletedKeepsTheAppRunning() throws Exception {
+		askToDeleteAllMessages();
+		answerDefaultSmsRequest(home.getPackageName());
+		home.selectItem(0);
+		HomeTest.screen(home);
+		settle();
+		Device.waitFor(() -> true);
+		assertEquals(0, count("content://sms/inbox", null) + count("content://sms/sent", null) + count("content://sms/draft", null) + count("content://sms/failed", null));
+	}
+
+	@Test
+	public void declinedSmsRoleDeletesNothing() throws Exception {
+		askToDeleteAllMessages();
 		Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
 		shadowOf(home).receiveResult(request, Activity.RESULT_CANCELED, null);
 		Device.waitFor(() -> true);
@@ -90,10 +110,38 @@ public class PhoneDataTest extends OnDevice {
 		assertFalse(home.getSharedPreferences("ClearCallLogsSettings", 0).getBoolean("missed", true));
 		Device.waitFor(() -> "4".equals(HomeTest.text(home, R.id.callLogsValue)));
 
+		// A second tap while the first clear runs is one clear, with one result screen.
+		home.findViewById(R.id.clear_call_logs_button).performClick();
 		home.findViewById(R.id.clear_call_logs_button).performClick();
 		CleanersTest.assertResult("Logs Cleared");
+		settle();
+		assertNull(HomeTest.nextActivity());
 		assertEquals(1, count(CallLog.Calls.CONTENT_URI.toString(), null));
 		assertEquals(1, count(CallLog.Calls.CONTENT_URI.toString(), "type = ?", "" + CallLog.Calls.MISSED_TYPE));
 		assertEquals(1, count(ContactsContract.Contacts.CONTENT_URI + "/frequent", "starred=? and last_time_contacted>?", "0", "0"));
+	}
+
+	/** A call log that refuses deletes, as it does to an app without WRITE_CALL_LOG. */
+	public static class ReadOnlyCallLog extends PhoneDataProvider {
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			throw new SecurityException("Permission Denial: writing the call log");
+		}
+	}
+
+	@Test
+	public void refusedCallLogClearKeepsTheCountsAndReportsNoSuccess() throws Exception {
+		Robolectric.setupContentProvider(ReadOnlyCallLog.class, "call_log");
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		Device.app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+		home.selectItem(4);
+		HomeTest.screen(home);
+		Device.waitFor(() -> "1".equals(HomeTest.text(home, R.id.callLogsValue)));
+		home.findViewById(R.id.clear_call_logs_button).performClick();
+		settle();
+		Device.waitFor(() -> true);
+		assertNull(HomeTest.nextActivity());
+		assertEquals("1", ((TextView) home.findViewById(R.id.dialledCallLayout).findViewById(R.id.count)).getText().toString());
 	}
 }

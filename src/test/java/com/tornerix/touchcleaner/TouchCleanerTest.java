@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,30 @@ public class TouchCleanerTest extends OnDevice {
 		assertEquals(1, PhoneDataTest.count(CallLog.Calls.CONTENT_URI.toString(), null));
 		assertEquals(3, PhoneDataTest.count("content://sms/inbox", null));
 		assertNull(shadowOf(home.getSystemService(ActivityManager.class)).getBackgroundPackage());
+	}
+
+	@Test
+	public void clipboardBeforeOtherCleanUpsReportsSuccessOnceAllAreDone() throws Exception {
+		home.getSharedPreferences("GeneralSettings", 0).edit().putBoolean("clear_apps_cache", false).putBoolean("clean_ram", false)
+				.putBoolean("delete_obsolete_apks", false).putBoolean("clear_browser_history", false).commit();
+		TouchCleaner cleaner = openTouchCleaner();
+		cleaner.yes.performClick();
+		assertTrue(cleaner.isShowing());
+		CleanersTest.assertResult("1-Touch Cleaning Done");
+		settle();
+		assertNull(HomeTest.nextActivity());
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void refusedCallLogClearEndsWithoutReportingSuccess() throws Exception {
+		Robolectric.setupContentProvider(PhoneDataTest.ReadOnlyCallLog.class, "call_log");
+		TouchCleaner cleaner = openTouchCleaner();
+		cleaner.yes.performClick();
+		Device.waitFor(() -> !cleaner.isShowing());
+		settle();
+		assertNull(HomeTest.nextActivity());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
