@@ -77,15 +77,22 @@ public class PhoneDataTest extends OnDevice {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnNegative).performClick();
 	}
 
+	static int messages() {
+		return count("content://sms/inbox", null) + count("content://sms/sent", null) + count("content://sms/draft", null) + count("content://sms/failed", null);
+	}
+
 	@Test
-	public void leavingMessagesWhileTheyAreDeletedKeepsTheAppRunning() throws Exception {
+	public void leavingMessagesBeforeTheirDeletesReportBackKeepsTheAppRunning() throws Exception {
 		askToDeleteAllMessages();
 		answerDefaultSmsRequest(home.getPackageName());
+		for (int i = 0; i < 300 && messages() > 0; i++) {
+			Thread.sleep(10);
+		}
 		home.selectItem(0);
-		HomeTest.screen(home);
+		assertEquals(Dashboard.class, HomeTest.screen(home).getClass());
 		settle();
 		Device.waitFor(() -> true);
-		assertEquals(0, count("content://sms/inbox", null) + count("content://sms/sent", null) + count("content://sms/draft", null) + count("content://sms/failed", null));
+		assertEquals(0, messages());
 	}
 
 	@Test
