@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J3 apps cache, J4 RAM cleaner, J5 its ignore list, J8 obsolete APKs. */
+/** Apps cache, RAM cleaner, its ignore list, obsolete APKs. */
 public class CleanersTest extends OnDevice {
 	HomeActivity home;
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J1 launch, J2 home screen and navigation, J11 options menu, J14 rate-me prompt, J15 result screen. */
+/** Launch, home screen and navigation, options menu, rate-me prompt, result screen. */
 public class HomeTest extends OnDevice {
 
 	static HomeActivity home() {

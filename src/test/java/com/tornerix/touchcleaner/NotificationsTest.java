@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J12 app settings, J13 auto notifications. */
+/** App settings, auto notifications. */
 public class NotificationsTest extends OnDevice {
 	SharedPreferences prefs;
 	NotificationManager notifications;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** J6 delete messages, J7 clear call logs. */
+/** Delete messages, clear call logs. */
 public class PhoneDataTest extends OnDevice {
 	HomeActivity home;
 

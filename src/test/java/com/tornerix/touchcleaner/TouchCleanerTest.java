@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J9 1-Touch Cleaner, J10 its Configure screen. */
+/** 1-Touch Cleaner, its Configure screen. */
 public class TouchCleanerTest extends OnDevice {
 	HomeActivity home;
 
