@@ -20,9 +20,8 @@ class ChangeDefaultSmsClickListener implements View.OnClickListener {
 		// the role back.
 		fragment.defaultSMSApp = Telephony.Sms
 				.getDefaultSmsPackage(fragment.getActivity());
-		// 3: request code for becoming the default SMS app
 		fragment.changeDefaultSMSApp(fragment.getActivity()
-				.getPackageName(), 3);
+				.getPackageName(), DeleteMessages.DEF_SMS_REQ);
 		dialog.cancel();
 	}
 

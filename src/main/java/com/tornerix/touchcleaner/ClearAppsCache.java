@@ -580,8 +580,8 @@ public class ClearAppsCache extends Fragment {
 		for (int i = 0; i<packs.size(); i++) {			
 			PackageInfo p = packs.get(i);
 			ApplicationInfo a = p.applicationInfo;
-			// With getSysPackages false, packages with the lowest flag bit set are skipped.
-			if ((!getSysPackages) && (a.flags & 1) == 1) {
+			// With getSysPackages false, system packages are skipped.
+			if ((!getSysPackages) && (a.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
 				continue;
 			}
 			if (getActivity().getPackageManager().getLaunchIntentForPackage(p.packageName) == null) { 
@@ -984,7 +984,7 @@ public class ClearAppsCache extends Fragment {
 	public static void deleteAppCache(String packageToClear, Context mContext) {
 		Context otherContext;
 		try {
-			otherContext = mContext.createPackageContext(packageToClear, 2);
+			otherContext = mContext.createPackageContext(packageToClear, Context.CONTEXT_IGNORE_SECURITY);
 			File file = otherContext.getExternalCacheDir();
 			if (file != null) {
 				deleteRecursive(file);

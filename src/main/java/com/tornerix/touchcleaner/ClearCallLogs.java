@@ -56,7 +56,7 @@ public class ClearCallLogs extends Fragment {
 	 * Call log TYPE value that is counted and cleared together with incoming calls under
 	 * "received".
 	 */
-	public static int REJECTED_CALLS = 5;
+	public static int REJECTED_CALLS = CallLog.Calls.REJECTED_TYPE;
 	
 	/**
 	 * totalCallLogs is the sum of the counts of the checked categories. Every change to a checkbox
@@ -559,19 +559,18 @@ public class ClearCallLogs extends Fragment {
 
 			// call log for dialed calls
 			if (callLogType.equals("dialled")) {
-				// 2, 1 and 3 are CallLog.Calls OUTGOING_TYPE, INCOMING_TYPE and MISSED_TYPE, the
-				// same types counted in getCallLogCount.
-				type = 2;
+				// The same types that getCallLogCount counts.
+				type = CallLog.Calls.OUTGOING_TYPE;
 			}
 			// call log for received calls
 			else if (callLogType.equals("received")) {
-				type = 1;
+				type = CallLog.Calls.INCOMING_TYPE;
 				// Rejected calls are shown as received, so they are deleted along with them.
 				clearCallLog(REJECTED_CALLS, getActivity());
 			}
 			// call log for missed calls
 			else if (callLogType.equals("missed")) {
-				type = 3;
+				type = CallLog.Calls.MISSED_TYPE;
 			} else if (callLogType.equals("frequently")) {
 				clearFrequentsCall(getActivity());
 				// Returns early so that clearCallLog is not called with type 0.

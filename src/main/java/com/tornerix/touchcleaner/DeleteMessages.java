@@ -37,10 +37,10 @@ import android.widget.TextView;
 public class DeleteMessages extends Fragment{
 	
 	/**
-	 * Request code for asking to become the default SMS app. ChangeDefaultSmsClickListener passes
-	 * the literal 3, so the two must stay equal.
+	 * Request code for asking to become the default SMS app, passed by
+	 * ChangeDefaultSmsClickListener.
 	 */
-	private static final int DEF_SMS_REQ = 3;
+	static final int DEF_SMS_REQ = 3;
 	/**
 	 * Request code for handing the default role back after deletion. Its result closes the
 	 * processing view.
@@ -135,7 +135,7 @@ public class DeleteMessages extends Fragment{
 	      CheckBox smsFailedCheckBox = (CheckBox)smsFailedLayout.findViewById(R.id.chkBox);
 	      
 	      //Initialise SharedPreferences
-	      prefs = getActivity().getSharedPreferences("DeleteMessages", 0);
+	      prefs = getActivity().getSharedPreferences("DeleteMessages", Context.MODE_PRIVATE);
 	      
 	      //Set the value for these checkbox from SharedPreferences
 	      smsSentCheckBox.setChecked(prefs.getBoolean("sent",true));

@@ -369,7 +369,7 @@ public class ObsoleteAPKs extends Fragment {
 		final Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.apk_info);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setCancelable(true);
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		Window window = dialog.getWindow();
@@ -552,7 +552,7 @@ public class ObsoleteAPKs extends Fragment {
 			ObsoleteAPKs.iconMaxWidth = 96f;
 			ObsoleteAPKs.iconMaxHeight = 96f;
 		} else if ((platformVersion >= Build.VERSION_CODES.JELLY_BEAN)
-				&& dpi == 480) {/* DisplayMetrics.DENSITY_XXHIGH */
+				&& dpi == DisplayMetrics.DENSITY_XXHIGH) {
 			ObsoleteAPKs.iconMaxWidth = 144f;
 			ObsoleteAPKs.iconMaxHeight = 144f;
 		} else {

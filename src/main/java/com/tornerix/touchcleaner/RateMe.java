@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -55,11 +56,11 @@ public class RateMe extends Dialog implements View.OnClickListener {
 		getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 
-		// A colour of 0 is fully transparent, letting the layout's own background show.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window lets the layout's own background show.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// Set preferences to use
-		mPreferences = context.getSharedPreferences(PREF.NAME, 0);
+		mPreferences = context.getSharedPreferences(PREF.NAME, Context.MODE_PRIVATE);
 
 		// Buttons
 		btnNow = (Button) findViewById(R.id.btnNow);

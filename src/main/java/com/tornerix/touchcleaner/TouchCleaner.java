@@ -66,11 +66,11 @@ public class TouchCleaner extends Dialog implements
 
 		// Set the warning message
 		SharedPreferences generalSettings = mContext.getSharedPreferences(
-				"GeneralSettings", 0);
+				"GeneralSettings", Context.MODE_PRIVATE);
 		SharedPreferences callLogSettings = mContext.getSharedPreferences(
-				"ClearCallLogsSettings", 0);
+				"ClearCallLogsSettings", Context.MODE_PRIVATE);
 		SharedPreferences smsSettings = mContext.getSharedPreferences(
-				"DeleteMessages", 0);
+				"DeleteMessages", Context.MODE_PRIVATE);
 
 		// Get the market app name
 		marketAppName=HomeActivity.getMarketAppName(mContext);
@@ -170,11 +170,11 @@ public class TouchCleaner extends Dialog implements
 		count = 0;
 		cleanFailed = false;
 		SharedPreferences generalSettings = mContext.getSharedPreferences(
-				"GeneralSettings", 0);
+				"GeneralSettings", Context.MODE_PRIVATE);
 		SharedPreferences callLogSettings = mContext.getSharedPreferences(
-				"ClearCallLogsSettings", 0);
+				"ClearCallLogsSettings", Context.MODE_PRIVATE);
 		SharedPreferences smsSettings = mContext.getSharedPreferences(
-				"DeleteMessages", 0);
+				"DeleteMessages", Context.MODE_PRIVATE);
 
 		// Clear All Application Caches
 		if (generalSettings.getBoolean("clear_apps_cache", true)) {
