@@ -45,12 +45,12 @@ class CacheSizeThread extends Thread {
                     try {
                         getPackageSizeInfo.invoke(pm, ((AutoNotificationReceiver.BasicInfo) receiver.allApps
                                 .get(i)).pname, new CacheStatsObserver(this));
-                    } catch (Exception ex3) {
+                    } catch (Exception ex) {
                     }
                 } catch (Exception ex) {
                 }
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
         }
 
     }

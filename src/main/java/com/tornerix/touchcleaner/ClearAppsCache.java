@@ -697,32 +697,31 @@ public class ClearAppsCache extends Fragment {
 	 * being absent, is only printed and nothing else happens.
 	 */
 	final void clearCacheAllApps(boolean refresh) {
-		Method localMethod;
+		Method freeStorage;
 	    try {
 	    	((HomeActivity) getActivity()).setMyProgressBarVisibility(true);
-	    	PackageManager localPackageManager = getActivity().getPackageManager();		    	
-	    	localMethod = PackageManager.class.getMethod("freeStorage", new Class[] { Long.TYPE, IntentSender.class });
-	    	StatFs localStatFs = new StatFs(Environment.getDataDirectory().getPath());
-	    	Object arrayOfObject[] = new Object[2];
+	    	PackageManager packageManager = getActivity().getPackageManager();		    	
+	    	freeStorage = PackageManager.class.getMethod("freeStorage", new Class[] { Long.TYPE, IntentSender.class });
+	    	StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+	    	Object[] args = new Object[2];
 	    	// Both StatFs values are ints, so each is widened to long before multiplying. For
 	    	// example, 2,000,000 blocks × 4096 bytes = 8,192,000,000, which is more than
 	    	// Integer.MAX_VALUE. The request asks freeStorage for the full size of the data
 	    	// partition.
-	    	arrayOfObject[0] = new Long((long)localStatFs.getBlockCount() * 
-	            (long)localStatFs.getBlockSize());
-	    	Intent localIntent = new Intent();
-	    	localIntent.setAction(BROADCAST_ACTION);
+	    	args[0] = (long) stat.getBlockCount() * stat.getBlockSize();
+	    	Intent intent = new Intent();
+	    	intent.setAction(BROADCAST_ACTION);
 	    	// Only BROADCAST_ACTION is registered in onResume. With refresh false, the NOACTION
 	    	// broadcast reaches no listener here, so no success screen is opened from this call.
 	    	if (refresh) {
-	    		localIntent.setAction(BROADCAST_ACTION);
+	    		intent.setAction(BROADCAST_ACTION);
 	    	} else {
-	    		localIntent.setAction(BROADCAST_NOACTION);
+	    		intent.setAction(BROADCAST_NOACTION);
 	    	}
 	    	// The PendingIntent's sender is passed to freeStorage as the completion callback. Its
 	    	// broadcast leads to message 4.
-	    	arrayOfObject[1] = PendingIntent.getBroadcast(getActivity(), 0, localIntent, 0).getIntentSender();
-	    	localMethod.invoke(localPackageManager, arrayOfObject);
+	    	args[1] = PendingIntent.getBroadcast(getActivity(), 0, intent, 0).getIntentSender();
+	    	freeStorage.invoke(packageManager, args);
 		} catch (Throwable throwable) {
 			throwable.printStackTrace();
 		}
@@ -1104,9 +1103,9 @@ public class ClearAppsCache extends Fragment {
 	 * True selects message 10, which labels the text "Clearing:". False selects message 9, which
 	 * labels it "Scanning:" and also refreshes the total.
 	 */
-	public void updateStatus(String text, boolean scanning) {
+	public void updateStatus(String text, boolean clearing) {
 		Message msg = new Message();
-		if (scanning) {
+		if (clearing) {
 			msg.what = 10;
 		} else {
 			msg.what = 9;
@@ -1136,16 +1135,16 @@ public class ClearAppsCache extends Fragment {
 		    	try {
 		    		// Row 0 is the system cache and is handled by freeStorage. Every other row is
 		    		// an app whose external cache directory is deleted.
-		    		PInfo i1 = itemsAdapter.getGroup(0);
-		    		if (i1.selected) {
-				    	publishProgress(i1.appname, "0");
+		    		PInfo app = itemsAdapter.getGroup(0);
+		    		if (app.selected) {
+				    	publishProgress(app.appname, "0");
 				    	clearCacheAllApps(false);
 		    		}
 		    		for (int i = 1; i < itemsAdapter.getGroupCount(); i++) {
-			    		i1 = itemsAdapter.getGroup(i);
-			    		if (i1.selected) { 
-					    	publishProgress(i1.appname, i + "");
-					    	deleteAppCache(i1.pname, getActivity());
+			    		app = itemsAdapter.getGroup(i);
+			    		if (app.selected) { 
+					    	publishProgress(app.appname, i + "");
+					    	deleteAppCache(app.pname, getActivity());
 			    		}
 			    	}
 		    	} catch (Exception e) {}
@@ -1155,12 +1154,12 @@ public class ClearAppsCache extends Fragment {
 		    	return 0;
 	    	} else {
 	    		try {
-	    			PInfo i1 = itemsAdapter.getGroup(Integer.parseInt(params[1]));
+	    			PInfo app = itemsAdapter.getGroup(Integer.parseInt(params[1]));
 	    			if (params[1] == "0") {
 	    				publishProgress("System", "0");
 	    				clearCacheAllApps(false);
 	    			} else {
-	    				publishProgress(i1.appname, params[1]);
+	    				publishProgress(app.appname, params[1]);
 	    				deleteAppCache(params[0], getActivity());
 	    			}
 	    		} catch (Exception e) {}

@@ -1452,10 +1452,10 @@ public class ObsoleteAPKs extends Fragment {
 		Context context;
 		private LayoutInflater vi;
 
-		public ItemsAdapter(Context context1, int textViewResourceId,
-							ArrayList<FPInfo> List) {
-			items = List;
-			context = context1;
+		public ItemsAdapter(Context context, int textViewResourceId,
+							ArrayList<FPInfo> items) {
+			this.items = items;
+			this.context = context;
 			vi = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 		}

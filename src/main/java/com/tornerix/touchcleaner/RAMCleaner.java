@@ -587,21 +587,20 @@ public class RAMCleaner extends Fragment {
 	 * @return total RAM in bytes
 	 */
 	public static long getTotalMemory() {
-	    String str1 = "/proc/meminfo";
-	    String str2;        
-	    String[] arrayOfString;
+	    String firstLine;        
+	    String[] tokens;
 	    long result = -1;
 
 	    try {
-	        FileReader localFileReader = new FileReader(str1);
-	        BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-	        str2 = localBufferedReader.readLine();//meminfo
-	        arrayOfString = str2.split("\\s+");
+	        FileReader fileReader = new FileReader("/proc/meminfo");
+	        BufferedReader reader = new BufferedReader(fileReader, 8192);
+	        firstLine = reader.readLine();
+	        tokens = firstLine.split("\\s+");
 	        // The first /proc/meminfo line has the form "MemTotal: N kB", so token 1 is the size
 	        // in kB. E.g. 2048000 kB gives 2097152000 bytes. A read failure returns -1.
-	        result = Integer.valueOf(arrayOfString[1]).intValue() * 1024L; //kb to b
+	        result = Integer.parseInt(tokens[1]) * 1024L; //kb to b
 	        
-	        localBufferedReader.close();
+	        reader.close();
 	    }
 	    catch (IOException e) {
 	    	result = -1;
