@@ -78,7 +78,7 @@ public class AutoNotificationReceiver extends BroadcastReceiver {
     /**
      * Handler that pushes or cancels notifications once a check completes.
      */
-    Handler messageHandler = new MessageHandler(AutoNotificationReceiver.this);
+    Handler messageHandler = new MessageHandler(this);
 
     /**
      * Intents without extras or action are ignored. Each check posts 1-3 to push or 11-13 to
@@ -97,7 +97,7 @@ public class AutoNotificationReceiver extends BroadcastReceiver {
                 if (notificationType.equals(CACHECLEAR_NI)) {
                     // The size calculation pushes the notification when it finishes
                     HomeActivity.appendLog("Checking cache");
-                    new CacheSizeThread(AutoNotificationReceiver.this, context, appPrefs).start();
+                    new CacheSizeThread(this, context, appPrefs).start();
                 }
                 else if (notificationType.equals(CLEANRAM_NI)) {
                     // A preference that is not a number throws here, and no message is posted, so
@@ -202,7 +202,6 @@ public class AutoNotificationReceiver extends BroadcastReceiver {
                         .setColor(ContextCompat.getColor(context, R.color.colorMainDark))
                         .setDefaults(Notification.DEFAULT_ALL)
                         .setOnlyAlertOnce(true).setDeleteIntent(piDismiss);
-        System.currentTimeMillis();
         Intent notificationIntent = new Intent(context, HomeActivity.class);
         notificationIntent.putExtra(NOTIFICATION_TYPE, type);
         // With SINGLE_TOP an existing HomeActivity on top receives the intent instead of a new

@@ -266,7 +266,7 @@ public class ClearAppsCache extends Fragment {
 											sizes.add(1, pStats.externalCacheSize);
 											totalExtCache += sizes.get(1);
 										}
-										actualSizeMap.put(pStats.packageName, (ArrayList<Long>)sizes);
+										actualSizeMap.put(pStats.packageName, sizes);
 										// The callbacks arrive separately for each package,
 										// so a shared countdown is the only sign that the
 										// last one has arrived. Failed lookups come here too,

@@ -441,8 +441,7 @@ public class ClearCallLogs extends Fragment {
 	public int getFrequentlyCalled() {
 		int totalCount = 0;
 		try {
-			Uri tmp = ContactsContract.Contacts.CONTENT_URI;
-			Uri uri = Uri.withAppendedPath(tmp, "frequent");
+			Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "frequent");
 			String SELECTION = "starred=? and last_time_contacted>?";
 			String[] selectionArgs = new String[] { "0", "0" };
 			ContentResolver contentResolver = getActivity()
@@ -466,7 +465,7 @@ public class ClearCallLogs extends Fragment {
 		if (tableNumber == CALL_FREQUENT_TYPE) {
 			clearFrequentsCall(context);
 		} else {
-			String where = android.provider.CallLog.Calls.TYPE + " = ?";
+			String where = CallLog.Calls.TYPE + " = ?";
 			String[] args = { tableNumber + "" };
 			Uri callContentUri = CallLog.Calls.CONTENT_URI;
 
@@ -491,8 +490,7 @@ public class ClearCallLogs extends Fragment {
 
         if (ANDROID_VERSION >= 16) {
             try {
-                Uri tmp = ContactsContract.Contacts.CONTENT_URI;
-                Uri uri = Uri.withAppendedPath(tmp, "delete_usage");
+                Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "delete_usage");
                 context.getContentResolver().delete(uri, null, null);
             } catch (Exception e) {
             }
@@ -528,14 +526,12 @@ public class ClearCallLogs extends Fragment {
 				startValue = Integer.parseInt(view.getText().toString());
 
 			ValueAnimator animator = new ValueAnimator();
-			// Both ends are Integers, so each animated value is an Integer and the cast below
-			// holds.
 			animator.setObjectValues(startValue, endValue);
 			animator.setDuration(500);
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
-					view.setText("" + ((Integer) animation.getAnimatedValue()));
+					view.setText("" + animation.getAnimatedValue());
 				}
 			});
 

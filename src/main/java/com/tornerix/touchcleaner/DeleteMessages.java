@@ -303,7 +303,7 @@ public class DeleteMessages extends Fragment{
 		// exactly four results.
 		data_count = 0;
 		totalMsgs = 0;
-		((HomeActivity)getActivity()).setMyProgressBarVisibility(Boolean.TRUE);
+		((HomeActivity)getActivity()).setMyProgressBarVisibility(true);
 		if(android.os.Build.VERSION.SDK_INT>=11){
         	new getMessagesCountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "sent");
         	new getMessagesCountTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "received");
@@ -399,7 +399,7 @@ public class DeleteMessages extends Fragment{
 	public void onDestroy(){
 		// Hides the activity's progress bar, which count tasks may have left showing.
 		super.onDestroy();
-		((HomeActivity)getActivity()).setMyProgressBarVisibility(Boolean.FALSE);
+		((HomeActivity)getActivity()).setMyProgressBarVisibility(false);
 	}
 	
 	/**
@@ -492,7 +492,7 @@ public class DeleteMessages extends Fragment{
 	        	updateTotalMsgs();
 	        	data_count++;
 		    	if(data_count==4)
-		    		((HomeActivity)getActivity()).setMyProgressBarVisibility(Boolean.FALSE);
+		    		((HomeActivity)getActivity()).setMyProgressBarVisibility(false);
         	}
         	catch(Exception e){}
         }

@@ -209,7 +209,7 @@ public class ObsoleteAPKs extends Fragment {
 		if (refreshing) {
 			if (!appNewInstance)
 				((HomeActivity) getActivity())
-						.setMyProgressBarVisibility(Boolean.TRUE);
+						.setMyProgressBarVisibility(true);
 			// The scan runs off the UI thread, and threadRunning keeps a second refresh from
 			// starting another scan while one runs. Results reach the UI only through message 3. A
 			// set userTerminatedOp discards them.
@@ -218,8 +218,6 @@ public class ObsoleteAPKs extends Fragment {
 					if (threadRunning == false) {
 						threadRunning = true;
 						try {
-							System.currentTimeMillis();
-
 							tempApps = getObsoleteAPKs();
 							if (userTerminatedOp) {
 								// The result is dropped, and the next refresh scans again.
@@ -569,7 +567,7 @@ public class ObsoleteAPKs extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		((HomeActivity) getActivity()).setMyProgressBarVisibility(Boolean.FALSE);
+		((HomeActivity) getActivity()).setMyProgressBarVisibility(false);
 	}
 
 	@Override
@@ -1381,7 +1379,7 @@ public class ObsoleteAPKs extends Fragment {
 					} catch (Exception e) {
 					}
 					((HomeActivity) getActivity())
-							.setMyProgressBarVisibility(Boolean.TRUE);
+							.setMyProgressBarVisibility(true);
 					break;
 
 				case 3:
@@ -1389,7 +1387,7 @@ public class ObsoleteAPKs extends Fragment {
 						itemsAdapter.itemsChanged(apps);
 						getActivity().supportInvalidateOptionsMenu();
 						((HomeActivity) getActivity())
-								.setMyProgressBarVisibility(Boolean.FALSE);
+								.setMyProgressBarVisibility(false);
 						// Only the first scan hides customLoader; later refreshes show the
 						// activity progress bar instead (see onResume).
 						if (appNewInstance) {
@@ -1676,7 +1674,7 @@ public class ObsoleteAPKs extends Fragment {
 			super.onPreExecute();
 			deleting = true;
 			((HomeActivity) getActivity())
-					.setMyProgressBarVisibility(Boolean.TRUE);
+					.setMyProgressBarVisibility(true);
 		}
 
 		/**
@@ -1705,7 +1703,7 @@ public class ObsoleteAPKs extends Fragment {
 		protected void onPostExecute(final String result) {
 			try {
 				((HomeActivity) getActivity())
-						.setMyProgressBarVisibility(Boolean.FALSE);
+						.setMyProgressBarVisibility(false);
 				if (delIndex >= 0) {
 					itemsAdapter.remove(delIndex);
 				}
@@ -1724,7 +1722,7 @@ public class ObsoleteAPKs extends Fragment {
 			super.onPreExecute();
 			deleting = true;
 			((HomeActivity) getActivity())
-					.setMyProgressBarVisibility(Boolean.TRUE);
+					.setMyProgressBarVisibility(true);
 		}
 
 		/**
@@ -1759,7 +1757,7 @@ public class ObsoleteAPKs extends Fragment {
 		protected void onPostExecute(final String result) {
 			try {
 				((HomeActivity) getActivity())
-						.setMyProgressBarVisibility(Boolean.FALSE);
+						.setMyProgressBarVisibility(false);
 				itemsAdapter.removeSelected();
 				updateStatus("Done!", true);
 				updateTotalSize();

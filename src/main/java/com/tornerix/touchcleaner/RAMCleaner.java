@@ -284,7 +284,7 @@ public class RAMCleaner extends Fragment {
 				        	// getProcessMemoryInfo is called with one pid at a time, so each
 				        	// returned MemoryInfo belongs to the pid in pidArray[0].
 				        	final int[] pidArray = new int[1];
-						    pidArray[0] = (Integer) iter.next();
+						    pidArray[0] = iter.next();
 
 							for (Debug.MemoryInfo memoryInfo : activityManager.getProcessMemoryInfo(pidArray)) {
 								String pkgName = getPackageName(pidMap.get(pidArray[0]));
@@ -525,8 +525,7 @@ public class RAMCleaner extends Fragment {
 
 		@Override
 		protected Long doInBackground(String... params) {
-			long availMem = updateMemoryBar();
-			return Long.valueOf(availMem);
+			return updateMemoryBar();
 		}
 
         @Override
@@ -1036,7 +1035,7 @@ public class RAMCleaner extends Fragment {
 	    	while (iter.hasNext()){
 
 	    		final int[] pidArray = new int[1];
-	    		pidArray[0] = (Integer) iter.next();
+	    		pidArray[0] = iter.next();
 
 	    		for (Debug.MemoryInfo memoryInfo : activityManager.getProcessMemoryInfo(pidArray)) {
 	    			String pkgName = getPackageName(pidMap.get(pidArray[0]));
@@ -1106,7 +1105,7 @@ public class RAMCleaner extends Fragment {
 
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
-					ramFreeableValue.setText("" + (Integer) animation.getAnimatedValue());
+					ramFreeableValue.setText("" + animation.getAnimatedValue());
 				}
 
 		    });

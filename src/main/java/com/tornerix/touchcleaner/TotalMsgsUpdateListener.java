@@ -4,7 +4,7 @@ import android.animation.ValueAnimator;
 import android.widget.TextView;
 
 class TotalMsgsUpdateListener implements
-		android.animation.ValueAnimator.AnimatorUpdateListener {
+		ValueAnimator.AnimatorUpdateListener {
 
 	final DeleteMessages fragment;
 	final TextView msgsValue;
@@ -20,8 +20,7 @@ class TotalMsgsUpdateListener implements
 	 */
 	@Override
 	public void onAnimationUpdate(ValueAnimator animation) {
-		msgsValue.setText(""
-				+ ((Integer) animation.getAnimatedValue()).intValue());
+		msgsValue.setText("" + animation.getAnimatedValue());
 	}
 
 }

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class TouchCleaner extends Dialog implements
-		android.view.View.OnClickListener {
+		View.OnClickListener {
 
 	Button yes, no, configure;
 	TextView touchCleanerInfo;
@@ -355,7 +355,7 @@ public class TouchCleaner extends Dialog implements
 					* stat.getBlockSize();
 			// freeStorage is reached by reflection. If the method is missing or the call is
 			// refused, the Throwable is swallowed and caches are left as they are.
-			methodFreeStorage.invoke(pm, new Long(freeSize), (IntentSender) null);
+			methodFreeStorage.invoke(pm, freeSize, null);
 		} catch (Throwable t) {
 		}
 	}
